@@ -135,6 +135,7 @@ public class DestinationBundleTest {
 		// the URL is checked before the authentication type
 		assertRejected(destination("app", "no-scheme", "Unknown"), "Destination app is configured with malformed URL!");
 		assertRejected(destination("app", base, "Unknown"), "Authentication Unknown is not supported!");
+		assertRejected(destination("app", base, null), "Authentication null is not supported!");
 	}
 
 	@Test
@@ -223,7 +224,9 @@ public class DestinationBundleTest {
 		if (url != null) {
 			configuration.setProperty(HTTPDestination.DESTINATION_URL, url);
 		}
-		configuration.setProperty(AuthenticationSpi.TYPE_KEY, authentication);
+		if (authentication != null) {
+			configuration.setProperty(AuthenticationSpi.TYPE_KEY, authentication);
+		}
 		return configuration;
 	}
 }

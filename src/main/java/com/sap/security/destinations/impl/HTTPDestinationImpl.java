@@ -175,8 +175,8 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 	}
 
 	/**
-	 * Returns the first registered SPI whose type equals the argument, or null. authenticationType
-	 * must not be null.
+	 * Returns the first registered SPI whose type equals the argument, or null; a null
+	 * authenticationType matches no SPI.
 	 */
 	protected AuthenticationSpi engineGetAuthenticationSpi(String authenticationType) {
 		// resolve authentication type against registered AuthenticationSpi implementations
@@ -186,7 +186,7 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 			if (services != null) {
 				for (Object service : services) {
 					AuthenticationSpi spi = (AuthenticationSpi) service;
-					if (authenticationType.equals(spi.getType())) {
+					if (authenticationType != null && authenticationType.equals(spi.getType())) {
 						tracker.close();
 						return spi;
 					}
