@@ -70,7 +70,6 @@ public class DestinationExample {
 		} catch (ConfigurationException e) {
 			System.out.println("ConfigurationException: " + e.getMessage());
 		} finally {
-			reference.getBundle().stop();
 			framework.stop();
 			framework.waitForStop(0);
 		}
