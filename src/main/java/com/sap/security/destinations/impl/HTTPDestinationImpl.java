@@ -27,7 +27,7 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 	
 	private URL url = null;
 	private AuthenticationSpi auth = null;
-	private HttpURLConnection state = null;
+	private HttpURLConnection lastConnection = null;
 	private HashSet<String> cookies = new HashSet<String>();
 
 	public HTTPDestinationImpl(Properties configuration) throws ConfigurationException {
@@ -59,7 +59,7 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 	 * After close, the next getURLConnection starts with no cookies.
 	 */
 	public void close() {
-		state = null;
+		lastConnection = null;
 		cookies.clear();
 	}
 
@@ -110,8 +110,8 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 
         // Cookies are taken from the previous connection only when the next one is requested, by
         // reading that connection's response headers.
-        if (state != null){
-        	readSessionCookies(state, cookies);
+        if (lastConnection != null){
+        	readSessionCookies(lastConnection, cookies);
         }
 		
 		try {
@@ -121,12 +121,12 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
             	http.addRequestProperty("Cookie", cookie);
             }
 
-            // Runs after the cookies are added. If it throws, state still holds the previous
+            // Runs after the cookies are added. If it throws, lastConnection still holds the previous
             // connection.
             auth.authenticate(http, getConfiguration());
             
-            state = http;
-            return state;
+            lastConnection = http;
+            return lastConnection;
         } catch (MalformedURLException e) {
             throw new ConfigurationException("Unable to obtain connection to destination!", e);
         }
@@ -136,8 +136,8 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
      * Keeps only the part before the first ';', e.g. "SID=abc; Path=/" becomes "SID=abc". The set
      * drops exact repeats, but a changed value is added beside the old one.
      */
-    private final void readSessionCookies(final HttpURLConnection session, Collection<String> sessionCookies) {
-        for (Map.Entry<String, List<String>> entry : session.getHeaderFields().entrySet()) {
+    private final void readSessionCookies(final HttpURLConnection connection, Collection<String> sessionCookies) {
+        for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
             if ("Set-Cookie".equalsIgnoreCase(entry.getKey()) || 
             	"Cookie".equalsIgnoreCase(entry.getKey())) {
                 List<String> cookies = entry.getValue();
