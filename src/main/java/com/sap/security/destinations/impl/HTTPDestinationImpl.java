@@ -1,7 +1,6 @@
 package com.sap.security.destinations.impl;
 
 import com.sap.security.destinations.ConfigurationException;
-import com.sap.security.destinations.http.AbstractAuthenticationSpi;
 import com.sap.security.destinations.http.AuthenticationSpi;
 import com.sap.security.destinations.http.HTTPDestination;
 
@@ -45,11 +44,9 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 		
 		// The URL is checked before the lookup, so a missing or malformed URL is reported even
 		// when the authentication type is also unsupported.
-		AbstractAuthenticationSpi spi = engineGetAuthenticationSpi(getAuthenticationType());
-		// A null lookup result fails this test, so an unregistered type ends in
-		// ConfigurationException.
-		if (spi instanceof AuthenticationSpi) {
-			auth = (AuthenticationSpi) spi;
+		AuthenticationSpi spi = engineGetAuthenticationSpi(getAuthenticationType());
+		if (spi != null) {
+			auth = spi;
 		} else {
 			throw new ConfigurationException("Authentication " + getAuthenticationType() + " is not supported!", null);
 		}
