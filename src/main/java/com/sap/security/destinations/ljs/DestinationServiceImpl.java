@@ -38,10 +38,10 @@ class DestinationServiceImpl implements DestinationService {
 				throw new ConfigurationException("DestinationConfiguration is not available!", null);
 			}
 
-			Properties c = configuration.getDestinationConfiguration(name);
-			if(c != null) {
+			Properties properties = configuration.getDestinationConfiguration(name);
+			if(properties != null) {
             	// Every configured destination is built as an HTTP destination.
-            	destination = new HTTPDestinationImpl(c);
+            	destination = new HTTPDestinationImpl(properties);
                 setDestinationInSession(name, destination);
 			}
 		}
