@@ -44,10 +44,8 @@ public class HTTPDestinationImpl extends AbstractDestinationImpl implements HTTP
 		
 		// The URL is checked before the lookup, so a missing or malformed URL is reported even
 		// when the authentication type is also unsupported.
-		AuthenticationSpi spi = engineGetAuthenticationSpi(getAuthenticationType());
-		if (spi != null) {
-			auth = spi;
-		} else {
+		auth = engineGetAuthenticationSpi(getAuthenticationType());
+		if (auth == null) {
 			throw new ConfigurationException("Authentication " + getAuthenticationType() + " is not supported!", null);
 		}
 	}
